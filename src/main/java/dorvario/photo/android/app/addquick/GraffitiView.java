@@ -24,9 +24,9 @@ import android.view.View;
 
 import dorvario.photo.android.app.addquick.activity.AEdit;
 
-import e1.AppUtils;
+import common.AppUtils;
 import e1.ImageLoader;
-import e1.StringRes;
+import common.StringRes;
 
 public class GraffitiView extends View implements View.OnTouchListener {
     private float startScale;

@@ -68,7 +68,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class AEdit : Activity(), View.OnClickListener {
-    var fromCrop = false
+    @JvmField var fromCrop = false
     private var adView: AdView? = null
     private var adRequested = false
     private var adAllowed = true
@@ -233,7 +233,7 @@ class AEdit : Activity(), View.OnClickListener {
                 graffitiLayout?.addView(it)
                 val w = it.viewW.toInt()
                 val h = it.viewH.toInt()
-                setGraffitiSize(w, h)
+                setEditViewSize(w, h)
                 it.invalidate()
             }
             loadingText = getString(StringRes.loading)
@@ -324,7 +324,7 @@ class AEdit : Activity(), View.OnClickListener {
                 fromUser: Boolean
             ) {
                 // Brightness is centred on zero: progress 50 maps to 0 and progress 0 maps to -50.
-                graffitiView?.setBrightPaint(progress - 50)
+                graffitiView?.setBrightPaint((progress - 50).toFloat())
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
@@ -338,7 +338,7 @@ class AEdit : Activity(), View.OnClickListener {
                 progress: Int,
                 fromUser: Boolean
             ) {
-                graffitiView?.setContrast(progress)
+                graffitiView?.setContrast(progress.toFloat())
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
@@ -352,7 +352,7 @@ class AEdit : Activity(), View.OnClickListener {
                 progress: Int,
                 fromUser: Boolean
             ) {
-                graffitiView?.setSaturation(progress)
+                graffitiView?.setSaturation(progress.toFloat())
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
@@ -367,7 +367,7 @@ class AEdit : Activity(), View.OnClickListener {
                 fromUser: Boolean
             ) {
                 // Hue is offset by 180: progress 180 means no shift and progress 0 maps to -180.
-                graffitiView?.setHue(progress - 180)
+                graffitiView?.setHue((progress - 180).toFloat())
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
@@ -461,11 +461,11 @@ class AEdit : Activity(), View.OnClickListener {
             }
 
             // Each opened banner counts toward max_ad_opens. Once that limit is reached, or
-            // isAdAllowedAt refuses, the banner is removed when the ad is closed.
+            // isAdAllowed refuses, the banner is removed when the ad is closed.
             override fun onAdOpened() {
                 adShowCount++
                 val cur = System.currentTimeMillis()
-                adAllowed = AppUtils.isAdAllowedAt(applicationContext, cur)
+                adAllowed = AppUtils.isAdAllowed(applicationContext, cur)
                 if (adShowCount >= resources.getInteger(IntegerRes.max_ad_opens)) {
                     adAllowed = false
                 }
@@ -900,6 +900,8 @@ class AEdit : Activity(), View.OnClickListener {
     // Start loading the image and post the load timeout
     private fun loadImageFromUri(data: Uri?) {
         if (data != null) {
+            // loadBitmapSuspend builds the view from imageUri, so a picked image replaces it here.
+            imageUri = data
             try {
                 // Show loading indicator and load bitmap off UI thread via helper
                 scope.launch { loadBitmapSuspend() }
@@ -1372,7 +1374,12 @@ class AEdit : Activity(), View.OnClickListener {
         }
     }
 
-    fun setGraffitiSize(w: Int, h: Int) {
+    // A finger down on the image (adjust tab) hides the adjust panel; release shows it again.
+    fun onImageTouch(down: Boolean) {
+        setPanelVisible(down)
+    }
+
+    fun setEditViewSize(w: Int, h: Int) {
         val layout = graffitiLayout!!
         val params = layout.layoutParams
         params.width = w
