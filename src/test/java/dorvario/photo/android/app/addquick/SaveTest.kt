@@ -6,6 +6,7 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import android.view.KeyEvent
 import android.view.View
@@ -34,11 +35,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class SaveTest {
     private val locale = Locale.getDefault()
+
+    companion object {
+        @Volatile
+        var gate: CountDownLatch? = null
+    }
 
     @After
     fun restoreLocale() = Locale.setDefault(locale)
@@ -77,12 +85,15 @@ class SaveTest {
         waitFor { shadowOf(edit).peekNextStartedActivityForResult() != null }
     }
 
-    /** A media store that can't create a record. */
+    /** A media store that can't create a record; while a gate is set, it waits for it first. */
     class NoInsertProvider : ContentProvider() {
         override fun onCreate() = true
         override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
         override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? {
+            gate?.await()
+            return null
+        }
         override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
     }
@@ -97,6 +108,29 @@ class SaveTest {
         assertEquals(View.GONE, edit.findViewById<View>(R.id.loading_layout).visibility)
         click(edit, R.id.tab_move)
         assertEquals(View.VISIBLE, edit.findViewById<View>(R.id.panel_move).visibility)
+    }
+
+    @Test
+    fun saveTimeoutGivesUpAndTheNextSaveRuns() {
+        val edit = openEditor().get()
+        Robolectric.setupContentProvider(NoInsertProvider::class.java, MediaStore.AUTHORITY)
+        gate = CountDownLatch(1)
+        try {
+            click(edit, R.id.tab_save)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19))
+            assertNull(ShadowToast.getTextOfLatestToast())
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertEquals(app.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast())
+        } finally {
+            ShadowToast.reset()
+            gate!!.countDown()
+            gate = null
+        }
+        // The given-up save ends on its own once the store answers.
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        ShadowToast.reset()
+        click(edit, R.id.tab_save)
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.save_failed) }
     }
 
     private fun ratingAsked(count: Int): Boolean {

@@ -64,6 +64,7 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -424,7 +425,8 @@ class AEdit : Activity(), View.OnClickListener {
             return
         }
         try {
-            scope.cancel()
+            // Only the save is cancelled: the scope stays open for the next save.
+            scope.coroutineContext.cancelChildren()
             cancelled = true
             afterSave()
         } catch (_: Exception) {
