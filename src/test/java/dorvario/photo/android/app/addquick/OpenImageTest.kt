@@ -12,6 +12,7 @@ import dorvario.photo.android.app.addquick.TestSupport.assertStarted
 import dorvario.photo.android.app.addquick.TestSupport.awaitImage
 import dorvario.photo.android.app.addquick.TestSupport.graffiti
 import dorvario.photo.android.app.addquick.TestSupport.makeImage
+import dorvario.photo.android.app.addquick.TestSupport.nextPicker
 import dorvario.photo.android.app.addquick.TestSupport.openEditor
 import dorvario.photo.android.app.addquick.TestSupport.pixelAt
 import dorvario.photo.android.app.addquick.TestSupport.render
@@ -63,9 +64,7 @@ class OpenImageTest {
     private fun openWithoutImage(): AEdit {
         val edit = Robolectric.buildActivity(AEdit::class.java).setup().get()
         assertEquals(app.getString(R.string.load_error), ShadowToast.getTextOfLatestToast())
-        val pick = shadowOf(edit).nextStartedActivity
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
-        assertEquals("image/*", pick.type)
+        nextPicker(edit)
         return edit
     }
 

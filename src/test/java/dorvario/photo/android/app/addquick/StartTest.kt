@@ -7,6 +7,7 @@ import dorvario.photo.android.app.addquick.TestSupport.B
 import dorvario.photo.android.app.addquick.TestSupport.assertColor
 import dorvario.photo.android.app.addquick.TestSupport.awaitImage
 import dorvario.photo.android.app.addquick.TestSupport.makeImage
+import dorvario.photo.android.app.addquick.TestSupport.nextPicker
 import dorvario.photo.android.app.addquick.TestSupport.pixelAt
 import dorvario.photo.android.app.addquick.TestSupport.readSaved
 import dorvario.photo.android.app.addquick.TestSupport.render
@@ -27,10 +28,7 @@ import org.robolectric.shadows.ShadowToast
 class StartTest {
     private fun pick(top: ATop): Intent {
         top.findViewById<android.view.View>(R.id.pick_button).performClick()
-        val pick = shadowOf(top).nextStartedActivity
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
-        assertEquals("image/*", pick.type)
-        return pick
+        return nextPicker(top)
     }
 
     @Test

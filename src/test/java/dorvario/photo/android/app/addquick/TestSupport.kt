@@ -140,6 +140,14 @@ object TestSupport {
 
     fun decode(bytes: ByteArray): Bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
 
+    /** The image picker that the activity started last. */
+    fun nextPicker(activity: android.app.Activity): Intent {
+        val pick = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
+        assertEquals("image/*", pick.type)
+        return pick
+    }
+
     fun assertStarted(activity: android.app.Activity, cls: Class<*>) {
         assertEquals(cls.name, shadowOf(activity).nextStartedActivity?.component?.className)
     }
