@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.ContextThemeWrapper
+import android.view.View
 import android.widget.ImageView
 import a0.PreferenceUtils
 import dorvario.photo.android.app.addquick.R
@@ -25,7 +26,7 @@ class ASave : Activity() {
         val prefs = PreferenceUtils.getPreferences(this)
         val countKey = getString(R.string.pref_save_count_key)
         prefs.edit().putInt(countKey, prefs.getInt(countKey, 0) + 1).apply()
-        findViewById<android.view.View>(R.id.top_button).setOnClickListener {
+        findViewById<View>(R.id.top_button).setOnClickListener {
             setResult(RESULT_OK)
             finish()
         }

@@ -3,6 +3,7 @@ package dorvario.photo.android.app.addquick.activity
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import a0.PreferenceUtils
 import dorvario.photo.android.app.addquick.R
 
@@ -14,7 +15,7 @@ class ATop : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.a_top)
-        findViewById<android.view.View>(R.id.pick_button).setOnClickListener {
+        findViewById<View>(R.id.pick_button).setOnClickListener {
             val intent = Intent(Intent.ACTION_GET_CONTENT)
             intent.type = "image/*"
             startActivityForResult(intent, REQUEST_PICK)
