@@ -121,7 +121,7 @@ public class AEdit extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Any failure while building the view is ignored, leaving the container without a new view.
+     * A failure while building the view shows the load error dialog.
      */
     private void loadImage(Uri loadUri) {
         if (loadUri != null) {
@@ -133,6 +133,7 @@ public class AEdit extends Activity implements View.OnClickListener {
                 setLayoutSize((int) graffitiView.getViewW(), (int) graffitiView.getViewH());
                 graffitiView.invalidate();
             } catch (Exception e) {
+                showLoadErrorDialog();
             }
         }
     }
@@ -516,9 +517,9 @@ public class AEdit extends Activity implements View.OnClickListener {
         try {
             stream = new FileOutputStream(file);
             try {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                 stream.close();
-                saved = true;
+                saved = compressed;
             } catch (FileNotFoundException e) {
             } catch (Exception e) {
                 e.printStackTrace();
@@ -697,7 +698,6 @@ public class AEdit extends Activity implements View.OnClickListener {
 
         @Override
         protected Long doInBackground(Integer... params) {
-            recycleBitmapIfUnused();
             // save bitmap.
             try {
                 if (Build.VERSION.SDK_INT >= 30) {
@@ -708,6 +708,8 @@ public class AEdit extends Activity implements View.OnClickListener {
             } catch (IOException e) {
                 result = false;
             }
+            // Recycled once written, never before: a recycled bitmap can't be compressed.
+            recycleBitmapIfUnused();
             return null;
         }
 
@@ -1036,6 +1038,9 @@ public class AEdit extends Activity implements View.OnClickListener {
     protected void onDestroy() {
         // The bitmap is released before the views are detached; layoutContainer is nulled
         // afterwards, so nothing may use it after onDestroy.
+        if (adView != null) {
+            adView.destroy();
+        }
         recycleBitmap(bitmap);
         bitmap = null;
         if (graffitiView != null) {

@@ -922,8 +922,8 @@ public class GraffitiView extends View implements View.OnTouchListener {
                     case MotionEvent.ACTION_POINTER_DOWN:
                         touchStartX = (event.getX(0) + event.getX(1)) / 2.f;
                         touchStartY = (event.getY(0) + event.getY(1)) / 2.f;
-                        touchStartX = flippedH ? imageWidth * fitScale - touchStartX : touchStartX;
-                        touchStartY = flippedV ? imageHeight * fitScale - touchStartY : touchStartY;
+                        touchStartX = flippedH ? imageWidth * scale - touchStartX : touchStartX;
+                        touchStartY = flippedV ? imageHeight * scale - touchStartY : touchStartY;
                         startScale = scale;
                         startDistance = dist;
                         startOffsetX = (offsetX - touchStartX);

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import dorvario.photo.android.app.addquick.TestSupport.A
 import dorvario.photo.android.app.addquick.TestSupport.C
 import dorvario.photo.android.app.addquick.TestSupport.app
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
 import java.io.InputStream
@@ -90,17 +92,22 @@ class OpenImageTest {
         assertFalse(loaded.isFinishing)
     }
 
-    @Test
-    fun loadTimeoutLeavesForTheTopScreen() {
+    /** Opens the editor on an image whose stream waits for release. */
+    private fun openStalled(release: CountDownLatch): ActivityController<AEdit> {
         val uri = Uri.parse("content://media/external/images/media/999")
-        val release = CountDownLatch(1)
         shadowOf(app.contentResolver).registerInputStreamSupplier(uri) {
             release.await()
             ByteArrayInputStream(ByteArray(0)) as InputStream
         }
         storeImage(uri)
+        return Robolectric.buildActivity(AEdit::class.java).setup()
+    }
+
+    @Test
+    fun loadTimeoutLeavesForTheTopScreen() {
+        val release = CountDownLatch(1)
         try {
-            val edit = Robolectric.buildActivity(AEdit::class.java).setup().get()
+            val edit = openStalled(release).get()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19))
             assertFalse(edit.isFinishing)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -108,6 +115,20 @@ class OpenImageTest {
             assertStarted(edit, ATop::class.java)
             assertTrue(edit.isFinishing)
             assertNull(graffiti(edit))
+        } finally {
+            release.countDown()
+        }
+    }
+
+    @Test
+    fun destroyedEditorDropsItsLoadTimeout() {
+        val release = CountDownLatch(1)
+        try {
+            val controller = openStalled(release)
+            shadowOf(Looper.getMainLooper()).idle()
+            controller.destroy()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+            assertEquals(View.VISIBLE, controller.get().findViewById<View>(R.id.loading_layout).visibility)
         } finally {
             release.countDown()
         }

@@ -68,6 +68,13 @@ class SaveTest {
     }
 
     @Test
+    fun savesWithTheDefaultSaveMode() {
+        val edit = openEditor().get()
+        prefs().edit().remove(app.getString(R.string.pref_save_mode_key)).commit()
+        assertEquals(0xD8.toByte(), readSaved(save(edit))[1])
+    }
+
+    @Test
     fun webpSourceIsSavedAsPng() {
         val edit = openEditor(makeImage("image/webp", android.graphics.Bitmap.CompressFormat.WEBP)).get()
         val bytes = readSaved(save(edit))

@@ -406,6 +406,8 @@ class AEdit : Activity(), View.OnClickListener {
     }
 
     private val scope = CoroutineScope(Dispatchers.Main)
+    // Posts the load and save timeouts, so that onDestroy can remove them.
+    private val handler = Handler(Looper.getMainLooper())
     private var interstitialDelay = 20
 
     // save timeout: if saving hasn't finished within adDelay seconds, cancel it and continue
@@ -678,9 +680,9 @@ class AEdit : Activity(), View.OnClickListener {
         var isSuccess = false
         try {
             fos = FileOutputStream(saveFile)
-            bitmap.compress(imageCompressFormat, 100, fos)
+            val compressed = bitmap.compress(imageCompressFormat, 100, fos)
             fos.close()
-            isSuccess = true
+            isSuccess = compressed
         } catch (e1: FileNotFoundException) {
             e1.printStackTrace()
         } catch (e: Exception) {
@@ -721,7 +723,6 @@ class AEdit : Activity(), View.OnClickListener {
             bitmap = graffitiView!!.saveImg
             // try to save image
             withContext(Dispatchers.IO) {
-                recycleIfNotPhoto()
                 result = false
                 if (bitmap != null) {
                     var success = false
@@ -744,6 +745,8 @@ class AEdit : Activity(), View.OnClickListener {
                         success = saveToFile(bitmap!!, compressFormat, makeFileName(fileExtension))
                     }
                     result = success
+                    // Recycled once written, never before: a recycled bitmap can't be compressed.
+                    recycleIfNotPhoto()
                 }
                 // Marks the IO work as done for onAdTimerTimeout. It is set whether the save
                 // succeeded or not, so a slow failure still reaches afterSave from this coroutine
@@ -913,7 +916,6 @@ class AEdit : Activity(), View.OnClickListener {
             createTimeoutTask() // load timeout (interstitialDelay seconds)
             if (timeoutTask != null) {
                 try {
-                    val handler = Handler(Looper.getMainLooper())
                     // interstitialDelay is in seconds, so 20 gives a 20000 ms deadline for the
                     // load. Each call posts its own timeout task.
                     handler.postDelayed(timeoutTask!!, interstitialDelay * 1000L)
@@ -1097,7 +1099,6 @@ class AEdit : Activity(), View.OnClickListener {
         createAdTimerTask()
         adTimerTask?.let {
             try {
-                val handler = Handler(Looper.getMainLooper())
                 // adDelay is in seconds, so 20 gives 20000 ms before onAdTimerTimeout runs.
                 handler.postDelayed(it, adDelay * 1000L)
             } catch (_: Exception) {
@@ -1222,6 +1223,10 @@ class AEdit : Activity(), View.OnClickListener {
     }
 
     override fun onDestroy() {
+        // Pending loads, saves and timeouts end here, so none acts on the destroyed activity.
+        scope.cancel()
+        handler.removeCallbacksAndMessages(null)
+        adView?.destroy()
         // The bitmap and GraffitiView are released first, then the view tree, so drawables and
         // listeners do not keep the activity alive.
         recycleBitmap(bitmap)

@@ -27,7 +27,7 @@ class ATop : Activity() {
         val uri = intent?.data
         // A cancelled pick stays on this screen.
         if (requestCode != REQUEST_PICK || resultCode != RESULT_OK || uri == null) return
-        // The editor recycles its bitmap before saving unless the save mode is "photo".
+        // The editor recycles its bitmap once saved unless the save mode is "photo".
         PreferenceUtils.getPreferences(this).edit()
             .putString(getString(R.string.pref_image_uri_key), uri.toString())
             .putString(getString(R.string.pref_save_mode_key), "photo")
