@@ -1,10 +1,10 @@
 package common
 
-import a0.PreferenceUtils
 import android.content.Context
 import android.widget.Toast
 import com.google.android.gms.ads.AdSize
 import dorvario.photo.android.app.addquick.R
+import util.PreferenceUtils
 
 object AppUtils {
     /** Ads wait this long after the app's first install. */

@@ -1,7 +1,5 @@
 package dorvario.photo.android.app.addquick;
 
-import a0.PreferenceUtils;
-
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.content.Context;
@@ -25,8 +23,9 @@ import android.view.View;
 import dorvario.photo.android.app.addquick.activity.AEdit;
 
 import common.AppUtils;
-import e1.ImageLoader;
+import common.ImageLoader;
 import common.StringRes;
+import util.PreferenceUtils;
 
 public class GraffitiView extends View implements View.OnTouchListener {
     private float startScale;

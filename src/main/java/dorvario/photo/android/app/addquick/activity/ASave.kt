@@ -8,8 +8,8 @@ import android.os.Bundle
 import android.view.ContextThemeWrapper
 import android.view.View
 import android.widget.ImageView
-import a0.PreferenceUtils
 import dorvario.photo.android.app.addquick.R
+import util.PreferenceUtils
 
 /**
  * The save screen: shows the saved image and counts the save. "Top" returns RESULT_OK, which

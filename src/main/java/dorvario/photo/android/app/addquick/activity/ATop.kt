@@ -4,8 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import a0.PreferenceUtils
 import dorvario.photo.android.app.addquick.R
+import util.PreferenceUtils
 
 /**
  * The top screen and the launcher: its button picks an image and opens the editor on it.

@@ -1,4 +1,4 @@
-package e1
+package common
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory

@@ -1,4 +1,4 @@
-package a0
+package util
 
 import android.content.Context
 import android.content.SharedPreferences
