@@ -69,9 +69,9 @@ public class GraffitiView extends View implements View.OnTouchListener {
     private float alpha = 0.0f;
     private float contrast = 1.0f;
     private float saturation = 1.0f;
-    private float warmthShift = 0.0f;
-
     private float warmthRed = 0.0f;
+
+    private float warmthGreen = 0.0f;
     private float warmthBlue = 0.0f;
     private float hue = 0.0f;
     float[] lastPoint;
@@ -118,30 +118,30 @@ public class GraffitiView extends View implements View.OnTouchListener {
     }
 
     // saturation, brightness and warmth, then contrast, then hue
-    private ColorMatrix buildColorMatrix(int filterMode, float brightness, float contrast, float warmthShift, float warmthRed, float warmthBlue, float saturation, float hue) {
-        ColorMatrix warm;
-        ColorMatrix m2;
-        warm = new ColorMatrix();
-        m2 = new ColorMatrix();
+    private ColorMatrix buildColorMatrix(int filterMode, float brightness, float contrast, float warmthRed, float warmthGreen, float warmthBlue, float saturation, float hue) {
+        ColorMatrix result;
+        ColorMatrix saturationMatrix;
+        result = new ColorMatrix();
+        saturationMatrix = new ColorMatrix();
         ColorMatrix hueMatrix = new ColorMatrix();
 
 
         // The offset keeps mid-grey fixed while contrast stretches around it. For example,
-        // contrast 1.5 gives t3 = -63.75, and 127.5 * 1.5 - 63.75 = 127.5.
-        float t3 = (-0.5f * contrast + 0.5f) * 255.f;
+        // contrast 1.5 gives contrastOffset = -63.75, and 127.5 * 1.5 - 63.75 = 127.5.
+        float contrastOffset = (-0.5f * contrast + 0.5f) * 255.f;
 
 
         // At saturation 0 every row equals the luma weights, so the output is grey. At 1 this is
         // the identity. Above 1 it pushes colours away from grey. The three weights sum to 1.
         float lumaScale = 1 - saturation;
-        float R = 0.212671f * lumaScale;
-        float G = 0.715160f * lumaScale;
-        float B = 0.072169f * lumaScale;
+        float R = lumaRed * lumaScale;
+        float G = lumaGreen * lumaScale;
+        float B = lumaBlue * lumaScale;
         // Brightness is added to every channel. The warmth terms go to the red, green and blue
         // rows in that order, on the 0..255 scale.
-        m2.set(new float[]{
-                R + saturation, G, B, 0, brightness + warmthShift,
-                R, G + saturation, B, 0, brightness + warmthRed,
+        saturationMatrix.set(new float[]{
+                R + saturation, G, B, 0, brightness + warmthRed,
+                R, G + saturation, B, 0, brightness + warmthGreen,
                 R, G, B + saturation, 0, brightness + warmthBlue,
                 0, 0, 0, 1, 0
         });
@@ -180,23 +180,23 @@ public class GraffitiView extends View implements View.OnTouchListener {
         hueMatrixArr[2]=blue/sum;
 
         hueMatrix.set(hueMatrixArr);
-        ColorMatrix t2=new ColorMatrix();
-        t2.set(new float[]{
-                contrast, 0, 0, 0, t3,
-                0, contrast, 0, 0, t3,
-                0, 0, contrast, 0, t3,
+        ColorMatrix contrastMatrix=new ColorMatrix();
+        contrastMatrix.set(new float[]{
+                contrast, 0, 0, 0, contrastOffset,
+                0, contrast, 0, 0, contrastOffset,
+                0, 0, contrast, 0, contrastOffset,
                 0, 0, 0, 1, 0
         });
 
         // postConcat applies each matrix after the ones before it. Swapping the stages changes the
         // result, because contrast scales the brightness and warmth offsets added first.
-        warm.reset();
-        warm.postConcat(m2);
-        warm.postConcat(t2);
-        warm.postConcat(hueMatrix);
+        result.reset();
+        result.postConcat(saturationMatrix);
+        result.postConcat(contrastMatrix);
+        result.postConcat(hueMatrix);
 
 
-        return warm;
+        return result;
     }
 
     /**
@@ -229,7 +229,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
         System.gc();
     }
 
-    private Bitmap getViewSS() {
+    private Bitmap getViewSnapshot() {
         invalidate();
         recycleBitmap(drawingCache);
 
@@ -263,8 +263,8 @@ public class GraffitiView extends View implements View.OnTouchListener {
     private void updateMatrices() {
 
 
-        float offset_x = 0.f;
-        float offset_y = 0.f;
+        float flipOffsetX = 0.f;
+        float flipOffsetY = 0.f;
 
         if (scaleSignX == -1) {
             // A negative scale mirrors about the origin and throws the image off-screen. This
@@ -272,28 +272,28 @@ public class GraffitiView extends View implements View.OnTouchListener {
             // angle 0 maps x to -x * scale, so adding width * scale restores 0..width * scale.
             // Other angles get no offset.
             if (angle == 0.f) {
-                offset_x = imageWidth * scale;
+                flipOffsetX = imageWidth * scale;
             }else if (angle == 90.f){
-                offset_x = 0.f;
-                offset_y = imageWidth * scale;
+                flipOffsetX = 0.f;
+                flipOffsetY = imageWidth * scale;
             } else if (angle == 180.f) {
-                offset_x = -imageWidth * scale;
-                offset_y = 0.f;
+                flipOffsetX = -imageWidth * scale;
+                flipOffsetY = 0.f;
             } else if (angle == 270.f) {
-                offset_x = 0.f;
-                offset_y = -imageWidth * scale;
+                flipOffsetX = 0.f;
+                flipOffsetY = -imageWidth * scale;
             }
         }
 
         if (scaleSignY == -1) {
             if (angle == 0.f) {
-                offset_y = imageHeight * scale;
+                flipOffsetY = imageHeight * scale;
             }else if (angle == 90.f){
-                offset_x = -imageHeight * scale;
+                flipOffsetX = -imageHeight * scale;
             } else if (angle == 180.f) {
-                offset_y = -imageHeight * scale;
+                flipOffsetY = -imageHeight * scale;
             } else if (angle == 270.f) {
-                offset_x = imageHeight * scale;
+                flipOffsetX = imageHeight * scale;
             }
         }
         if (viewMatrix != null) {
@@ -301,7 +301,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
             viewMatrix.preRotate(rotation, imageWidth * scale / 2, imageHeight * scale / 2);
             viewMatrix.preScale(scaleSignX * scale, scaleSignY * scale);
 
-            viewMatrix.postTranslate(offsetX + offset_x, offsetY + offset_y);
+            viewMatrix.postTranslate(offsetX + flipOffsetX, offsetY + flipOffsetY);
         }
         if (imageMatrix != null) {
             // the mask is half the source size, so the source is drawn at half the scale
@@ -312,7 +312,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
             imageMatrix.preRotate(rotation, 2 * imageWidth * scaledImgScale / 2, 2 * imageHeight * scaledImgScale / 2);
             imageMatrix.preScale(scaleSignX * scaledImgScale, scaleSignY * scaledImgScale);
 
-            imageMatrix.postTranslate(offsetX + offset_x, offsetY + offset_y);
+            imageMatrix.postTranslate(offsetX + flipOffsetX, offsetY + flipOffsetY);
         }
     }
 
@@ -331,8 +331,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
         coordMapper = new CoordMapper(imageWidth, imageHeight);
 
-        float newRotation = 0.0f;
-        rotation = newRotation;
+        rotation = 0.0f;
         // Fit into maxWidth x maxHeight. For example, with 300x300 and a 1000x750 mask the scale
         // is 0.3 and the view is 300x225. The offsets come out zero.
         scale = Math.min(maxWidth / imageWidth, maxHeight / imageHeight);
@@ -533,13 +532,13 @@ public class GraffitiView extends View implements View.OnTouchListener {
     }
 
     public Bitmap getSaveImg() {
-        Bitmap fbmp;
+        Bitmap saveBitmap;
         try {
             float scaledImgScale = fitScale / 2;
             // The output is the view size divided by half the fit scale, which is the source
             // resolution at fit. For example, a 300x225 view with fitScale 0.3 gives 2000x1500.
-            fbmp = Bitmap.createBitmap(Math.round(viewWidth / scaledImgScale), Math.round(viewHeight / scaledImgScale), Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(fbmp);
+            saveBitmap = Bitmap.createBitmap(Math.round(viewWidth / scaledImgScale), Math.round(viewHeight / scaledImgScale), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(saveBitmap);
             float translateX = 0;
             float translateY = 0;
 
@@ -575,33 +574,33 @@ public class GraffitiView extends View implements View.OnTouchListener {
             translateX *= 2;
             translateY *= 2;
 
-            Matrix fm = new Matrix();
-            fm.preRotate(rotation, imageWidth * pivotScale / 2, imageHeight * pivotScale / 2);
-            fm.preScale(scaleSignX * scale / 2 / scaledImgScale, scaleSignY * scale / 2 / scaledImgScale);
+            Matrix saveMatrix = new Matrix();
+            saveMatrix.preRotate(rotation, imageWidth * pivotScale / 2, imageHeight * pivotScale / 2);
+            saveMatrix.preScale(scaleSignX * scale / 2 / scaledImgScale, scaleSignY * scale / 2 / scaledImgScale);
 
-            fm.postTranslate(offsetX / (scaledImgScale / 1) + translateX, offsetY / (scaledImgScale / 1) + translateY);
+            saveMatrix.postTranslate(offsetX / scaledImgScale + translateX, offsetY / scaledImgScale + translateY);
             if (maskBitmap.getConfig() != Bitmap.Config.ARGB_8888) {
                 maskBitmap = maskBitmap.copy(Bitmap.Config.ARGB_8888, true);
             }
             // Mode 0 saves the unfiltered source alone. Otherwise a fresh bitmap gets the filtered
             // source plus the tone layer at its set opacity.
             if (filterMode == 0) {
-                Paint mFilteredPaint = new Paint();
-                mFilteredPaint.setFilterBitmap(true);
-                mFilteredPaint.setAntiAlias(true);
-                canvas.drawBitmap(sourceBitmap, fm, mFilteredPaint);
+                Paint filteredPaint = new Paint();
+                filteredPaint.setFilterBitmap(true);
+                filteredPaint.setAntiAlias(true);
+                canvas.drawBitmap(sourceBitmap, saveMatrix, filteredPaint);
             } else {
-                fbmp = Bitmap.createBitmap(Math.round(viewWidth / scaledImgScale), Math.round(viewHeight / scaledImgScale), Bitmap.Config.ARGB_8888);
-                Canvas altered = new Canvas(fbmp);
+                saveBitmap = Bitmap.createBitmap(Math.round(viewWidth / scaledImgScale), Math.round(viewHeight / scaledImgScale), Bitmap.Config.ARGB_8888);
+                Canvas altered = new Canvas(saveBitmap);
 
-                altered.drawBitmap(sourceBitmap, fm, imagePaint);
-                altered.drawBitmap(toneBitmap, fm, tonePaint);
+                altered.drawBitmap(sourceBitmap, saveMatrix, imagePaint);
+                altered.drawBitmap(toneBitmap, saveMatrix, tonePaint);
             }
         } catch (OutOfMemoryError ex) {
             // Under memory pressure the on-screen snapshot is saved instead. It can be null.
-            fbmp = getViewSS();
+            saveBitmap = getViewSnapshot();
         }
-        return fbmp;
+        return saveBitmap;
     }
 
     public float getViewH() {
@@ -614,31 +613,31 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
     public void resetBrightness() {
         brightness = 0.0f;
-        applyColorMatrix(filterMode, brightness, contrast, warmthShift, warmthRed, warmthBlue, saturation, hue);
+        applyColorMatrix(filterMode, brightness, contrast, warmthRed, warmthGreen, warmthBlue, saturation, hue);
         invalidate();
     }
 
     public int resetContrast() {
         contrast = 1.0f;
-        applyColorMatrix(filterMode, brightness, contrast, warmthShift, warmthRed, warmthBlue, saturation, hue);
+        applyColorMatrix(filterMode, brightness, contrast, warmthRed, warmthGreen, warmthBlue, saturation, hue);
         invalidate();
         return (int) (255 * (contrast - 1.0f));
     }
 
     public void resetWarmth() {
-        warmthShift = 0;
         warmthRed = 0;
+        warmthGreen = 0;
         warmthBlue = 0;
 
-        applyColorMatrix(filterMode, brightness, contrast, warmthShift, warmthRed, warmthBlue, saturation, hue);
+        applyColorMatrix(filterMode, brightness, contrast, warmthRed, warmthGreen, warmthBlue, saturation, hue);
 
     }
 
-    public void applyColorMatrix(int filterMode, float brightness, float contrast, float warmthShift, float warmthRed, float warmthBlue, float saturation, float hue) {
+    public void applyColorMatrix(int filterMode, float brightness, float contrast, float warmthRed, float warmthGreen, float warmthBlue, float saturation, float hue) {
         if (colorMatrix != null) {
             colorMatrix.reset();
         }
-        colorMatrix = buildColorMatrix(filterMode, brightness, contrast, warmthShift, warmthRed, warmthBlue, saturation, hue);
+        colorMatrix = buildColorMatrix(filterMode, brightness, contrast, warmthRed, warmthGreen, warmthBlue, saturation, hue);
         colorFilter = new ColorMatrixColorFilter(colorMatrix);
         imagePaint.setColorFilter(colorFilter);
         // The tone layer gets the same colour matrix, but its alpha multiplier is replaced by the
@@ -652,7 +651,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
     public int setFilterMode(int mode) {
         filterMode = mode;
-        applyColorMatrix(filterMode, brightness, contrast, warmthShift, warmthRed, warmthBlue, saturation, hue);
+        applyColorMatrix(filterMode, brightness, contrast, warmthRed, warmthGreen, warmthBlue, saturation, hue);
 
         invalidate();
 
@@ -991,7 +990,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
     public void setBrightPaint(float val) {
         // Doubled, then added to every channel offset on the 0..255 scale.
         brightness = val * 2;
-        applyColorMatrix(filterMode, brightness, contrast, warmthShift, warmthRed, warmthBlue, saturation, hue);
+        applyColorMatrix(filterMode, brightness, contrast, warmthRed, warmthGreen, warmthBlue, saturation, hue);
         invalidate();
     }
 
@@ -1002,7 +1001,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
     public void setContrast(float val) {
         // 0 maps to 0.5, 50 to exactly 1 and 100 to 1.5.
         contrast = val == 50.0f ? 1.0f : (val / 100) + .5f;
-        applyColorMatrix(filterMode, brightness, contrast, warmthShift, warmthRed, warmthBlue, saturation, hue);
+        applyColorMatrix(filterMode, brightness, contrast, warmthRed, warmthGreen, warmthBlue, saturation, hue);
         invalidate();
     }
 
@@ -1036,7 +1035,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
     public void setHue(float val) {
         hue = val;
-        applyColorMatrix(filterMode, brightness, contrast, warmthShift, warmthRed, warmthBlue, saturation, hue);
+        applyColorMatrix(filterMode, brightness, contrast, warmthRed, warmthGreen, warmthBlue, saturation, hue);
         invalidate();
     }
 
@@ -1048,12 +1047,12 @@ public class GraffitiView extends View implements View.OnTouchListener {
         float imgW = imageWidth;
         // Half the growth is taken off each offset, which keeps the image centre fixed. For
         // example, width 1000, scale 0.3 and val 1.1 add 30, so offsetX drops by 15.
-        float offsetX_diff = imgW * (scale * val) - imgW * scale;
+        float offsetXDiff = imgW * (scale * val) - imgW * scale;
         float imgH = imageHeight;
-        float offsetY_diff = imgH * (scale * val) - imgH * scale;
+        float offsetYDiff = imgH * (scale * val) - imgH * scale;
         scale *= val;
-        offsetX -= offsetX_diff / 2;
-        offsetY -= offsetY_diff / 2;
+        offsetX -= offsetXDiff / 2;
+        offsetY -= offsetYDiff / 2;
         updateMatrices();
         invalidate();
     }
@@ -1063,7 +1062,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
         // val 0..255 maps to a 0..1 multiplier, so 128 is about half opacity. Only the tone paint
         // changes.
-        alpha = (float) val / 255.f;
+        alpha = val / 255.f;
         arr[18] = alpha;
         colorMatrix.set(arr);
 
@@ -1083,7 +1082,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
         if (saturation > 1.1f) {
             saturation = saturation + (val - 50) / 50;
         }
-        applyColorMatrix(filterMode, brightness, contrast, warmthShift, warmthRed, warmthBlue, saturation, hue);
+        applyColorMatrix(filterMode, brightness, contrast, warmthRed, warmthGreen, warmthBlue, saturation, hue);
 
         invalidate();
     }
@@ -1101,27 +1100,27 @@ public class GraffitiView extends View implements View.OnTouchListener {
         // and blue +40. Green rises in both directions.
         float tmpWarmth = val - 127;
         if (tmpWarmth == 0) {
-            warmthShift = 0;
             warmthRed = 0;
+            warmthGreen = 0;
             warmthBlue = 0;
         } else {
 
             tmpWarmth = tmpWarmth / 127;
-            float w = 40 * tmpWarmth, y = 10 * tmpWarmth, b = -40 * tmpWarmth;
+            float red = 40 * tmpWarmth, green = 10 * tmpWarmth, blue = -40 * tmpWarmth;
             if (tmpWarmth > 0) {
-                warmthShift = w;
-                warmthRed = y;
-                warmthBlue = b;
+                warmthRed = red;
+                warmthGreen = green;
+                warmthBlue = blue;
             } else {
-                w = -1 * Math.abs(w);
-                y = Math.abs(y);
-                b = Math.abs(b);
-                warmthShift = w;
-                warmthRed = y;
-                warmthBlue = b;
+                red = -1 * Math.abs(red);
+                green = Math.abs(green);
+                blue = Math.abs(blue);
+                warmthRed = red;
+                warmthGreen = green;
+                warmthBlue = blue;
             }
         }
-        applyColorMatrix(filterMode, brightness, contrast, warmthShift, warmthRed, warmthBlue, saturation, hue);
+        applyColorMatrix(filterMode, brightness, contrast, warmthRed, warmthGreen, warmthBlue, saturation, hue);
 
         invalidate();
     }
