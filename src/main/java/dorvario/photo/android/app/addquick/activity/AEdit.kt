@@ -80,7 +80,7 @@ class AEdit : Activity(), View.OnClickListener {
     private var finished = false
     private var cancelled = false
     private var state = STATE_IDLE
-    private var adDismissed = false
+    private var saveFinished = false
     private var isResumed = true
     private var photoCount = 0
     private var ratingEnabled = true
@@ -253,8 +253,8 @@ class AEdit : Activity(), View.OnClickListener {
         // Back button
         findViewById<View>(ViewIds.back_button).setOnClickListener(this)
         // Compare button
-        val graffitiCompare = findViewById<TextView>(ViewIds.compare_button)
-        graffitiCompare.setOnTouchListener(object : View.OnTouchListener {
+        val compareButton = findViewById<TextView>(ViewIds.compare_button)
+        compareButton.setOnTouchListener(object : View.OnTouchListener {
             // ACTION_DOWN shows the original image and, on the adjust tab, hides the panel;
             // ACTION_UP restores both. Returning true keeps this view receiving the ACTION_UP.
             override fun onTouch(v: View, event: MotionEvent): Boolean {
@@ -380,10 +380,10 @@ class AEdit : Activity(), View.OnClickListener {
      * Load timeout: if the image has not loaded yet, release memory and
      * return to top with a toast.
      */
-    private var timeoutTask: Runnable? = null
+    private var loadTimeoutTask: Runnable? = null
 
-    private fun createTimeoutTask() {
-        timeoutTask = Runnable { onSessionTimeout() }
+    private fun createLoadTimeoutTask() {
+        loadTimeoutTask = Runnable { onLoadTimeout() }
     }
 
     /**
@@ -391,7 +391,7 @@ class AEdit : Activity(), View.OnClickListener {
      * returns on IO, before the view is added to the layout. If the activity is stopped, memory is
      * released and the overlay hidden, but it stays on this screen.
      */
-    private fun onSessionTimeout() {
+    private fun onLoadTimeout() {
         if (finished) {
             return
         }
@@ -408,22 +408,22 @@ class AEdit : Activity(), View.OnClickListener {
     private val scope = CoroutineScope(Dispatchers.Main)
     // Posts the load and save timeouts, so that onDestroy can remove them.
     private val handler = Handler(Looper.getMainLooper())
-    private var interstitialDelay = 20
+    private var loadTimeoutSeconds = 20
 
-    // save timeout: if saving hasn't finished within adDelay seconds, cancel it and continue
-    private var adTimerTask: Runnable? = null
+    // save timeout: if saving hasn't finished within saveTimeoutSeconds, cancel it and continue
+    private var saveTimeoutTask: Runnable? = null
 
-    private fun createAdTimerTask() {
-        adTimerTask = Runnable { onAdTimerTimeout() }
+    private fun createSaveTimeoutTask() {
+        saveTimeoutTask = Runnable { onSaveTimeout() }
     }
 
     /**
-     * Runs on the main thread adDelay seconds after startSave. adDismissed is set only at the end
-     * of the IO block in saveImageSuspend, so a save that has finished makes this a no-op.
+     * Runs on the main thread saveTimeoutSeconds after startSave. saveFinished is set only at the
+     * end of the IO block in saveImageSuspend, so a save that has finished makes this a no-op.
      * Otherwise the save coroutine is cancelled and the failure path runs from here instead.
      */
-    private fun onAdTimerTimeout() {
-        if (adDismissed) {
+    private fun onSaveTimeout() {
+        if (saveFinished) {
             return
         }
         try {
@@ -436,7 +436,7 @@ class AEdit : Activity(), View.OnClickListener {
         }
     }
 
-    private var adDelay = 20
+    private var saveTimeoutSeconds = 20
     private val thisContext: Context
         get() = this@AEdit
     private val adSize: AdSize
@@ -560,13 +560,13 @@ class AEdit : Activity(), View.OnClickListener {
         val now = System.currentTimeMillis()
         val calendar = Calendar.getInstance()
         calendar.timeInMillis = now
-        var df: DateFormat
+        var dateFormat: DateFormat
         if (Locale.getDefault() == Locale.JAPAN) {
-            df = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.JAPAN)
+            dateFormat = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.JAPAN)
         } else {
-            df = SimpleDateFormat("MMMddyyyy_HHmmss", Locale.US)
+            dateFormat = SimpleDateFormat("MMMddyyyy_HHmmss", Locale.US)
         }
-        return getString(StringRes.file_prefix)+"_" + df.format(
+        return getString(StringRes.file_prefix)+"_" + dateFormat.format(
             calendar.time
         ) + extension
     }
@@ -590,9 +590,9 @@ class AEdit : Activity(), View.OnClickListener {
     /**
      * Recycle and dispose of the bitmap instance.
      */
-    private fun recycleBitmap(useImg: Bitmap?) {
-        if (useImg != null && !useImg.isRecycled) {
-            useImg.recycle()
+    private fun recycleBitmap(image: Bitmap?) {
+        if (image != null && !image.isRecycled) {
+            image.recycle()
         }
         System.gc()
     }
@@ -683,8 +683,8 @@ class AEdit : Activity(), View.OnClickListener {
             val compressed = bitmap.compress(imageCompressFormat, 100, fos)
             fos.close()
             isSuccess = compressed
-        } catch (e1: FileNotFoundException) {
-            e1.printStackTrace()
+        } catch (e: FileNotFoundException) {
+            e.printStackTrace()
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
@@ -748,10 +748,10 @@ class AEdit : Activity(), View.OnClickListener {
                     // Recycled once written, never before: a recycled bitmap can't be compressed.
                     recycleIfNotPhoto()
                 }
-                // Marks the IO work as done for onAdTimerTimeout. It is set whether the save
+                // Marks the IO work as done for onSaveTimeout. It is set whether the save
                 // succeeded or not, so a slow failure still reaches afterSave from this coroutine
                 // rather than from the timer.
-                adDismissed = true
+                saveFinished = true
             }
             // When the save timer has already fired, it has run afterSave itself. Returning here
             // keeps afterSave from running twice for one save.
@@ -852,22 +852,22 @@ class AEdit : Activity(), View.OnClickListener {
         loadBannerAd(adContainer, adUnitId)
     }
 
-    private fun toggleLayout(lyoutId: Int, visibility: Int) {
-        val layout = findViewById<View>(lyoutId)
+    private fun toggleLayout(layoutId: Int, visibility: Int) {
+        val layout = findViewById<View>(layoutId)
         when (visibility) {
             // The animation runs only on an actual change. Any visibility other than VISIBLE or
             // GONE is ignored.
             View.VISIBLE -> if (layout.visibility == View.GONE) {
-                val anime: Animation =
+                val animation: Animation =
                     AnimationUtils.loadAnimation(this, AnimRes.panel_show)
-                layout.animation = anime
+                layout.animation = animation
                 layout.visibility = View.VISIBLE
             }
 
             View.GONE -> if (layout.visibility == View.VISIBLE) {
-                val anime: Animation =
+                val animation: Animation =
                     AnimationUtils.loadAnimation(this, AnimRes.panel_hide)
-                layout.animation = anime
+                layout.animation = animation
                 layout.visibility = View.GONE
             }
         }
@@ -882,10 +882,10 @@ class AEdit : Activity(), View.OnClickListener {
         findViewById<View>(selectedLabel).setBackgroundColor(
             ContextCompat.getColor(this, ColorRes.tab_background)
         )
-        val icon = findViewById<ImageView>(selectedTab)
-        icon.clearColorFilter()
-        val label = findViewById<TextView>(selectedLabel)
-        label.setTextColor(ContextCompat.getColor(this, ColorRes.tab_text))
+        val oldIcon = findViewById<ImageView>(selectedTab)
+        oldIcon.clearColorFilter()
+        val oldLabelText = findViewById<TextView>(selectedLabel)
+        oldLabelText.setTextColor(ContextCompat.getColor(this, ColorRes.tab_text))
         selectedTab = newTab
         selectedLabel = newLabel
         findViewById<View>(selectedTab).setBackgroundColor(
@@ -894,10 +894,10 @@ class AEdit : Activity(), View.OnClickListener {
         findViewById<View>(selectedLabel).setBackgroundColor(
             ContextCompat.getColor(this, ColorRes.tab_selected_background)
         )
-        val icon1 = findViewById<ImageView>(selectedTab)
-        icon1.setColorFilter(ContextCompat.getColor(this, ColorRes.tab_selected_foreground))
-        val label1 = findViewById<TextView>(selectedLabel)
-        label1.setTextColor(ContextCompat.getColor(this, ColorRes.tab_selected_foreground))
+        val newIcon = findViewById<ImageView>(selectedTab)
+        newIcon.setColorFilter(ContextCompat.getColor(this, ColorRes.tab_selected_foreground))
+        val newLabelText = findViewById<TextView>(selectedLabel)
+        newLabelText.setTextColor(ContextCompat.getColor(this, ColorRes.tab_selected_foreground))
     }
 
     private var interstitialPending = false
@@ -913,12 +913,12 @@ class AEdit : Activity(), View.OnClickListener {
             } catch (_: Exception) { // error
                 resetAndPickImage(1)
             }
-            createTimeoutTask() // load timeout (interstitialDelay seconds)
-            if (timeoutTask != null) {
+            createLoadTimeoutTask() // load timeout (loadTimeoutSeconds)
+            if (loadTimeoutTask != null) {
                 try {
-                    // interstitialDelay is in seconds, so 20 gives a 20000 ms deadline for the
-                    // load. Each call posts its own timeout task.
-                    handler.postDelayed(timeoutTask!!, interstitialDelay * 1000L)
+                    // loadTimeoutSeconds 20 gives a 20000 ms deadline for the load.
+                    // Each call posts its own timeout task.
+                    handler.postDelayed(loadTimeoutTask!!, loadTimeoutSeconds * 1000L)
                 } catch (_: Exception) {
 
                 }
@@ -929,8 +929,8 @@ class AEdit : Activity(), View.OnClickListener {
     private fun recycleIfNotPhoto() {
         val sharedPref =
             PreferenceManager.getDefaultSharedPreferences(applicationContext)
-        val buttonState = sharedPref.getString(resources.getString(StringRes.pref_save_mode_key), "save")
-        if (buttonState != "photo") {
+        val saveMode = sharedPref.getString(resources.getString(StringRes.pref_save_mode_key), "save")
+        if (saveMode != "photo") {
             bitmap?.recycle()
         }
     }
@@ -985,53 +985,53 @@ class AEdit : Activity(), View.OnClickListener {
         this.savedPath = savedPath
     }
 
-    private fun setViewWidths(viewIds: ArrayList<Int>, svW: Int) {
+    private fun setViewWidths(viewIds: ArrayList<Int>, width: Int) {
         for (id in viewIds) {
             val params = findViewById<View>(id).layoutParams
-            params.width = svW
+            params.width = width
             findViewById<View>(id).layoutParams = params
         }
     }
 
     private fun loadSettingsWidths() {
         val res = resources
-        var svW = 0
+        var screenWidth = 0
         try {
             val sharedPref =
                 PreferenceManager.getDefaultSharedPreferences(applicationContext)
-            svW = sharedPref.getInt(res.getString(StringRes.pref_screen_width_key), 200)
+            screenWidth = sharedPref.getInt(res.getString(StringRes.pref_screen_width_key), 200)
         } catch (_: Exception) {
             // Safeguard
         }
         // Widths of the tab buttons and labels
-        val featureIds = ArrayList<Int>()
-        featureIds.clear()
-        featureIds.add(ViewIds.tab_adjust)
-        featureIds.add(ViewIds.tab_move)
-        featureIds.add(ViewIds.tab_save)
-        featureIds.add(ViewIds.label_adjust)
-        featureIds.add(ViewIds.label_move)
-        featureIds.add(ViewIds.label_save)
+        val tabIds = ArrayList<Int>()
+        tabIds.clear()
+        tabIds.add(ViewIds.tab_adjust)
+        tabIds.add(ViewIds.tab_move)
+        tabIds.add(ViewIds.tab_save)
+        tabIds.add(ViewIds.label_adjust)
+        tabIds.add(ViewIds.label_move)
+        tabIds.add(ViewIds.label_save)
         // Tabs take a third of the stored width and tool buttons a sixth, with integer division.
         // For example, 1080 gives 360 and 180, and the default 200 gives 66 and 33.
-        setViewWidths(featureIds, svW / 3)
+        setViewWidths(tabIds, screenWidth / 3)
 
         // Widths of the flip, zoom, rotate and reset buttons and labels
-        val ccIds = ArrayList<Int>()
-        ccIds.clear()
-        ccIds.add(ViewIds.flip_button_1)
-        ccIds.add(ViewIds.flip_button_2)
-        ccIds.add(ViewIds.zoom_in_button)
-        ccIds.add(ViewIds.zoom_out_button)
-        ccIds.add(ViewIds.rotate_button)
-        ccIds.add(ViewIds.reset_button)
-        ccIds.add(ViewIds.flip_label_1)
-        ccIds.add(ViewIds.flip_label_2)
-        ccIds.add(ViewIds.zoom_in_label)
-        ccIds.add(ViewIds.zoom_out_label)
-        ccIds.add(ViewIds.rotate_label)
-        ccIds.add(ViewIds.reset_label)
-        setViewWidths(ccIds, svW / 6)
+        val toolIds = ArrayList<Int>()
+        toolIds.clear()
+        toolIds.add(ViewIds.flip_button_1)
+        toolIds.add(ViewIds.flip_button_2)
+        toolIds.add(ViewIds.zoom_in_button)
+        toolIds.add(ViewIds.zoom_out_button)
+        toolIds.add(ViewIds.rotate_button)
+        toolIds.add(ViewIds.reset_button)
+        toolIds.add(ViewIds.flip_label_1)
+        toolIds.add(ViewIds.flip_label_2)
+        toolIds.add(ViewIds.zoom_in_label)
+        toolIds.add(ViewIds.zoom_out_label)
+        toolIds.add(ViewIds.rotate_label)
+        toolIds.add(ViewIds.reset_label)
+        setViewWidths(toolIds, screenWidth / 6)
     }
 
     private fun showInterstitial() {
@@ -1081,7 +1081,7 @@ class AEdit : Activity(), View.OnClickListener {
 
         try {
             // set flags on UI / main thread
-            adDismissed = false
+            saveFinished = false
             // Both flags are cleared before the coroutine and the timer start, so flags from an
             // earlier save cannot end this one.
             cancelled = false
@@ -1096,23 +1096,23 @@ class AEdit : Activity(), View.OnClickListener {
         }
 
         // create the save timeout and post it on the main thread
-        createAdTimerTask()
-        adTimerTask?.let {
+        createSaveTimeoutTask()
+        saveTimeoutTask?.let {
             try {
-                // adDelay is in seconds, so 20 gives 20000 ms before onAdTimerTimeout runs.
-                handler.postDelayed(it, adDelay * 1000L)
+                // saveTimeoutSeconds 20 gives 20000 ms before onSaveTimeout runs.
+                handler.postDelayed(it, saveTimeoutSeconds * 1000L)
             } catch (_: Exception) {
             }
         }
     }
 
-    private fun openSaveActivity(ak: Boolean) {
+    private fun openSaveActivity(askRating: Boolean) {
         setLoading(false, "")
         val intent = Intent(
             applicationContext, ASave::class.java
         )
         intent.putExtra("SEND_IMAGE_URI", shareUri)
-        intent.putExtra("SEND_AKE_RATING", ak)
+        intent.putExtra("SEND_AKE_RATING", askRating)
         startActivityForResult(intent, REQUEST_SAVE)
         overridePendingTransition(AnimRes.activity_enter, AnimRes.activity_exit)
     }
@@ -1345,29 +1345,27 @@ class AEdit : Activity(), View.OnClickListener {
     fun setSeekBarProgress(toolNum: Int) {
         // toolNum 1 to 5 selects alpha, brightness, saturation, contrast and hue. Any other value
         // falls back to the alpha bar and sets it to its midpoint.
-        var c = ViewIds.seekbar_alpha
+        var barId = ViewIds.seekbar_alpha
         if (toolNum == 1) {
-            c = ViewIds.seekbar_alpha
+            barId = ViewIds.seekbar_alpha
         } else if (toolNum == 2) {
-            c = ViewIds.seekbar_brightness
+            barId = ViewIds.seekbar_brightness
         } else if (toolNum == 3) {
-            c = ViewIds.seekbar_saturation
+            barId = ViewIds.seekbar_saturation
         } else if (toolNum == 4) {
-            c = ViewIds.seekbar_contrast
+            barId = ViewIds.seekbar_contrast
         } else if (toolNum == 5) {
-            c = ViewIds.seekbar_hue
+            barId = ViewIds.seekbar_hue
         }
         // Every bar except alpha is reset to its midpoint. For example, max 100 gives 50, which
         // the brightness listener turns into 0. Alpha resets to 0. If the value changes, setting
         // progress also calls the bar's listener, so GraffitiView receives the reset value as
         // well.
         if (toolNum != 1) {
-            val d = findViewById<View>(c) as SeekBar
-            val getMax = d.max
-            val setHalf = getMax / 2
-            (findViewById<View>(c) as SeekBar).progress = setHalf
+            val bar = findViewById<SeekBar>(barId)
+            bar.progress = bar.max / 2
         } else {
-            (findViewById<View>(c) as SeekBar).progress = 0
+            findViewById<SeekBar>(barId).progress = 0
         }
     }
 
