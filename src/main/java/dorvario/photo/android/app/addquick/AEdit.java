@@ -284,7 +284,7 @@ public class AEdit extends Activity implements View.OnClickListener {
     private void showExitDialog(int action) {
         AlertDialog.Builder alertDialogBuilder;
         // Material dialog theme from API 21; older devices use the device default dialog theme.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             alertDialogBuilder = new AlertDialog.Builder(new android.view.ContextThemeWrapper(AEdit.this, android.R.style.Theme_Material_Dialog));
         } else {
             alertDialogBuilder = new AlertDialog.Builder(new android.view.ContextThemeWrapper(AEdit.this, android.R.style.Theme_DeviceDefault_Dialog));
@@ -303,14 +303,14 @@ public class AEdit extends Activity implements View.OnClickListener {
     /**
      * Animates only on an actual change; asking for the state the view already has does nothing.
      */
-    private void animateView(int id, int action_set) {
+    private void animateView(int id, int visibility) {
         View view = findViewById(id);
-        if (action_set == View.VISIBLE) {
+        if (visibility == View.VISIBLE) {
             if (view.getVisibility() == View.GONE) {
                 view.setAnimation(AnimationUtils.loadAnimation(this, R.anim.y_in_animation));
                 view.setVisibility(View.VISIBLE);
             }
-        } else if (action_set == View.GONE) {
+        } else if (visibility == View.GONE) {
             if (view.getVisibility() == View.VISIBLE) {
                 view.setAnimation(AnimationUtils.loadAnimation(this, R.anim.y_out_animation));
                 view.setVisibility(View.GONE);
@@ -323,9 +323,9 @@ public class AEdit extends Activity implements View.OnClickListener {
             scanMedia(imagePath);
         }
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= apiLevelR) {
             imageUri = "content://media" + imagePath;
-        } else if (Build.VERSION.SDK_INT >= 24) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             imageUri = FileProvider.getUriForFile(AEdit.this, getApplicationContext().getPackageName() + ".dorvario.photo.android.app.addquick.provider",
                     new File(imagePath)).toString();
         } else {
@@ -432,9 +432,9 @@ public class AEdit extends Activity implements View.OnClickListener {
     }
 
     private void setupListeners() {
-        layoutContainer = (RelativeLayout) findViewById(R.id.layout_edit);
+        layoutContainer = findViewById(R.id.layout_edit);
         findViewById(R.id.edit_btn_top).setOnClickListener(this);
-        ((TextView) findViewById(R.id.txt_comp)).setOnTouchListener(new CompareTouchListener(this));
+        findViewById(R.id.txt_comp).setOnTouchListener(new CompareTouchListener(this));
 
         //menu
         findViewById(R.id.m_img_adjust).setOnClickListener(this);
@@ -550,7 +550,7 @@ public class AEdit extends Activity implements View.OnClickListener {
     private void showLoadErrorDialog() {
         AlertDialog.Builder alertDialogBuilder;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             alertDialogBuilder = new AlertDialog.Builder(new android.view.ContextThemeWrapper(this, android.R.style.Theme_Material_Dialog));
         } else {
             alertDialogBuilder = new AlertDialog.Builder(new android.view.ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Dialog));
@@ -568,7 +568,7 @@ public class AEdit extends Activity implements View.OnClickListener {
      */
     private void onImageLoadFailed() {
         if (graffitiView != null) {
-            graffitiView.a();
+            graffitiView.release();
         }
         graffitiView = null;
         CommonUtils.showToast(getApplicationContext(), getString(R.string.error_load_img_for_select));
@@ -583,7 +583,7 @@ public class AEdit extends Activity implements View.OnClickListener {
         final int requestCode;
         // Before API 19 ACTION_PICK is used; later, ACTION_GET_CONTENT. Both request codes are
         // handled by the same branch in onActivityResult.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             intent = new Intent(Intent.ACTION_PICK);
             intent.setType("image/*");
             requestCode = requestPick;
@@ -598,27 +598,27 @@ public class AEdit extends Activity implements View.OnClickListener {
 
     private void recycleBitmapIfUnused() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        final String commStr = pref.getString(getResources().getString(R.string.get_img_uri), "save");
-        final boolean picChecked = commStr.equals("photo");
-        if (picChecked == false) {
+        final String saveMode = pref.getString(getResources().getString(R.string.get_img_uri), "save");
+        final boolean photoMode = saveMode.equals("photo");
+        if (photoMode == false) {
             bitmap.recycle();
         }
     }
 
     private void applyButtonSizes() {
         Resources res = getResources();
-        int click_width = 0;
+        int screenWidth = 0;
 
         try {
             final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            click_width = pref.getInt(res.getString(R.string.set_disp_width), 200);
+            screenWidth = pref.getInt(res.getString(R.string.set_disp_width), 200);
         } catch (Exception e) {
 
         }
 
         // With the default of 200 px the main menu buttons get 66 px each (a third) and the move
         // buttons 33 px (a sixth); with 1080 px they get 360 and 180.
-        int fifthWidth = click_width / 5;
+        int fifthWidth = screenWidth / 5;
         ArrayList<Integer> buttonList = new ArrayList<>();
         buttonList.clear();
         buttonList.add(R.id.m_img_adjust);
@@ -627,7 +627,7 @@ public class AEdit extends Activity implements View.OnClickListener {
         buttonList.add(R.id.m_txt_adjust);
         buttonList.add(R.id.m_txt_photo);
         buttonList.add(R.id.m_txt_save);
-        setButtonWidths(buttonList, click_width / 3);
+        setButtonWidths(buttonList, screenWidth / 3);
 
         buttonList.clear();
         buttonList.add(R.id.move_btn_flip_h);
@@ -642,7 +642,7 @@ public class AEdit extends Activity implements View.OnClickListener {
         buttonList.add(R.id.move_txt_zoom_out);
         buttonList.add(R.id.move_txt_angle);
         buttonList.add(R.id.move_txt_center_up);
-        setButtonWidths(buttonList, click_width / 6);
+        setButtonWidths(buttonList, screenWidth / 6);
     }
 
     private void saveImage() {
@@ -650,7 +650,7 @@ public class AEdit extends Activity implements View.OnClickListener {
             state = stateSaving;
             //save image
             recycleBitmap(bitmap);
-            graffitiView.j();
+            graffitiView.resetView();
             new SaveTask(this).execute(0);
         } catch (Exception e) {
             state = stateIdle;
@@ -700,7 +700,7 @@ public class AEdit extends Activity implements View.OnClickListener {
         protected Long doInBackground(Integer... params) {
             // save bitmap.
             try {
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= apiLevelR) {
                     result = saveToMediaStore(getApplicationContext(), bitmap, Bitmap.CompressFormat.JPEG, "image/jpeg", createFileName());
                 } else {
                     result = saveJpegToFile();
@@ -860,31 +860,31 @@ public class AEdit extends Activity implements View.OnClickListener {
             switch (id) {
                 case R.id.img_cancel_clearly:
                     if (graffitiView != null) {
-                        graffitiView.c();
+                        graffitiView.resetTint();
                     }
                     setAdjustProgress(1);
                     break;
                 case R.id.img_cancel_bright:
                     if (graffitiView != null) {
-                        graffitiView.d();
+                        graffitiView.resetBrightness();
                     }
                     setAdjustProgress(2);
                     break;
                 case R.id.img_cancel_contrast:
                     if (graffitiView != null) {
-                        graffitiView.e();
+                        graffitiView.resetContrast();
                     }
                     setAdjustProgress(4);
                     break;
                 case R.id.img_cancel_saturation:
                     if (graffitiView != null) {
-                        graffitiView.f();
+                        graffitiView.resetWarmth();
                     }
                     setAdjustProgress(3);
                     break;
                 case R.id.img_cancel_hue:
                     if (graffitiView != null) {
-                        graffitiView.f();
+                        graffitiView.resetWarmth();
                     }
                     setAdjustProgress(5);
                     break;
@@ -929,7 +929,7 @@ public class AEdit extends Activity implements View.OnClickListener {
                         case R.id.move_txt_angle:
                         case R.id.move_btn_angle:
                             if (graffitiView != null) {
-                                graffitiView.b();
+                                graffitiView.rotateImage();
                             }
                             break;
                         case R.id.move_txt_flip_h:
@@ -947,7 +947,7 @@ public class AEdit extends Activity implements View.OnClickListener {
                         case R.id.move_txt_center_up:
                         case R.id.move_btn_center_up:
                             if (graffitiView != null) {
-                                graffitiView.j();
+                                graffitiView.resetView();
                             }
                             break;
                         case R.id.move_txt_zoom_in:
@@ -1044,7 +1044,7 @@ public class AEdit extends Activity implements View.OnClickListener {
         recycleBitmap(bitmap);
         bitmap = null;
         if (graffitiView != null) {
-            graffitiView.a();
+            graffitiView.release();
         }
         layoutContainer.removeAllViews();
         layoutContainer = null;
